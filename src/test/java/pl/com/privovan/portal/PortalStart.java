@@ -1,0 +1,28 @@
+/*
+ * The start: does the launcher's part under Robolectric, which stands in for Android here. Run by
+ * name with mvn -q test -Dtest=PortalStart; it prints the URL that the WebView loaded and the
+ * script that it evaluated to register the push token.
+ */
+package pl.com.privovan.portal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortalStart {
+    @Test public void start() {
+        PortalActivity activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView web = shadowOf((WebView) root.getChildAt(0));
+        System.out.println(web.getLastLoadedUrl());
+        System.out.println(web.getLastEvaluatedJavascript());
+    }
+}
