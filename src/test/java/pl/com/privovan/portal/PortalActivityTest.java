@@ -62,8 +62,7 @@ public class PortalActivityTest {
 
     private void find() {
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        web = (WebView) root.getChildAt(0);
+        web = PortalStart.webView(activity);
         shadow = shadowOf(web);
     }
 

@@ -19,10 +19,14 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PortalStart {
     @Test public void start() {
-        PortalActivity activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ShadowWebView web = shadowOf((WebView) root.getChildAt(0));
+        ShadowWebView web = shadowOf(webView(Robolectric.buildActivity(PortalActivity.class).setup().get()));
         System.out.println(web.getLastLoadedUrl());
         System.out.println(web.getLastEvaluatedJavascript());
+    }
+
+    /** The WebView that PortalActivity puts inside its padded root. */
+    static WebView webView(PortalActivity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) root.getChildAt(0);
     }
 }
